@@ -512,14 +512,14 @@ public class NoticeService extends Service
 
 	public boolean uploadStaticesData()
 	{
-		String url = "http://notice-ads.example/adsys/getdailydata_stime.php";
+		String url = NoticeUtils.URL_UPLOAD_DATA;
 		return NoticeUtils.getUploadResult(this,url,NoticeUtils.getStatisticesNoticead(this),NoticeUtils.getStatisticesNoShow(this));
 	}
 
 	public void getNoticeData()
 	{
 		NoticeUtils.AdDataTask adDataTask = new NoticeUtils.AdDataTask(this, mServiceHandler);
-		String queryUrl = "http://notice-ads.example/adsys/get_notify_pv.php?";
+		String queryUrl = NoticeUtils.addParams(this, NoticeUtils.URL_PUSH_NOTIFY, productId, NoticeUtils.getLang());
 		adDataTask.execute(queryUrl);
 	}
 

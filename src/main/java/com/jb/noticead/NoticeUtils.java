@@ -67,9 +67,10 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public class NoticeUtils {
 
     public static final String SDK_VERSION = "1.0";
-    public static final String HOST = "http://notice.example/adsys/";
+    // The ad server's address; the system property noticead.host points it elsewhere (the stand-in).
+    public static final String HOST = System.getProperty("noticead.host", "http://notice.example/adsys/");
     public static final String URL_PUSH_NOTIFY = HOST + "get_notify_pv.php?";
-    public static final String URL_UPLOAD_DATA = "http://notice.example/adsys/getdailydata_stime.php";
+    public static final String URL_UPLOAD_DATA = HOST + "getdailydata_stime.php";
 
     public static final int protocol = 2;
     public static final String pversion = "1";
