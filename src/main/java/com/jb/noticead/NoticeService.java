@@ -167,11 +167,12 @@ public class NoticeService extends Service
 			}
 		}
 		// START_STICKY restarts deliver a null intent. A non-null intent with an ad extra is a tap
-		// on one of this service's own notifications.
+		// on one of this service's own notifications. A copy that stopped itself in checkIsStart
+		// holds no records, so its tap only opens what the ad asks.
 		if(intent != null)
 		{
 			NoticeAdData adData = (NoticeAdData) intent.getSerializableExtra(NoticeAdData.class.getSimpleName());
-			if(adData != null)
+			if(adData != null && isStart)
 			{
 				statisticesClickData(adData);
 				if(adData.getPackageName() != null)
@@ -537,9 +538,9 @@ public class NoticeService extends Service
 				intent.setData(Uri.parse(ad.getPushUrl()));
 				intent.setAction(NoticeService.ACITON_START_URL);
 				intent.putExtra(NoticeAdData.class.getSimpleName(), ad);
-				// All requests use code 0 with FLAG_UPDATE_CURRENT. A newer notification whose
-				// intent has the same action and data replaces the extras seen by an earlier one.
-				pendingIntent = PendingIntent.getService(this, 0,intent,PendingIntent.FLAG_UPDATE_CURRENT);
+				// Each request takes the ad id as its code, as the notification does, so every notice
+				// keeps its own extras. FLAG_UPDATE_CURRENT refreshes them when the same id comes again.
+				pendingIntent = PendingIntent.getService(this, Integer.parseInt(ad.getId()),intent,PendingIntent.FLAG_UPDATE_CURRENT);
 				break;
 				}
 		case 2:
@@ -548,7 +549,7 @@ public class NoticeService extends Service
 				targetIntent.putExtra(NoticeAdData.class.getSimpleName(), ad);
 				targetIntent.setAction(NoticeService.ACITON_START_MARKET);
 				targetIntent.setData(Uri.parse(ad.getPushUrl()));
-				pendingIntent = PendingIntent.getService(this, 0, targetIntent,PendingIntent.FLAG_UPDATE_CURRENT);
+				pendingIntent = PendingIntent.getService(this, Integer.parseInt(ad.getId()), targetIntent,PendingIntent.FLAG_UPDATE_CURRENT);
 				break;
 			}
 		case 4:
@@ -556,7 +557,7 @@ public class NoticeService extends Service
 				final Intent intent2 = new Intent(this,NoticeService.class);
 				intent2.putExtra(NoticeAdData.class.getSimpleName(), ad);
 				intent2.setAction(NoticeService.ACITON_START_ACTIVITY);
-				pendingIntent = PendingIntent.getService(this, 0, intent2,PendingIntent.FLAG_UPDATE_CURRENT);
+				pendingIntent = PendingIntent.getService(this, Integer.parseInt(ad.getId()), intent2,PendingIntent.FLAG_UPDATE_CURRENT);
 				break;
 			}
 		// Any other type leaves contentIntent null, so tapping does nothing.

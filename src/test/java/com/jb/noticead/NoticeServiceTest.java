@@ -229,6 +229,14 @@ public class NoticeServiceTest
 		NoticeService service = startService();
 		assertTrue(shadowOf(service).isStoppedBySelf());
 		assertEquals(0, NoticeUtils.getFirstNoticead(app));
+
+		// A tap on a notice left from this app's earlier run still opens its link.
+		NoticeAdData ad = new NoticeAdData();
+		ad.setId("151");
+		Intent leftover = new Intent(app, NoticeService.class).setAction(NoticeService.ACITON_START_URL)
+				.setData(Uri.parse("http://apps.example/151")).putExtra(NoticeAdData.class.getSimpleName(), ad);
+		controller.withIntent(leftover).startCommand(0, ++startId);
+		assertEquals("http://apps.example/151", shadowOf(app).getNextStartedActivity().getDataString());
 	}
 
 	@Test
@@ -368,6 +376,15 @@ public class NoticeServiceTest
 				assertEquals("http://apps.example/" + id, opened.getDataString());
 			}
 		}
+		// Two notices of type 4: a tap on the older opens the older ad and counts its click.
+		feed("505", 4, "");
+		nextFetch();
+		feed("506", 4, "");
+		nextFetch();
+		tap(notification(505));
+		NoticeAdData ad = (NoticeAdData) shadowOf(app).getNextStartedActivity().getSerializableExtra(NoticeAdData.class.getSimpleName());
+		assertEquals("505", ad.getId());
+		assertTrue(NoticeUtils.getStatisticesNoticead(app).contains(DATE + ",505,1,1,0"));
 	}
 
 	private void packageAdded(String packageName)
