@@ -277,6 +277,7 @@ public class NoticeService extends Service
 			mServiceHandler.removeMessages(ServiceHandler.MSG_UPLOAD_DATA);
 			mServiceHandler.removeMessages(ServiceHandler.MSG_CHECK_EFFECT_INSTALL);
 		}
+		if(mServiceLooper != null)mServiceLooper.quit();
 		if(showDataHashMap != null)showDataHashMap.clear();
 		if(packageManReceiver != null)unregisterReceiver(packageManReceiver);
 		// Persists pending click times so that installs can still be matched after a restart.

@@ -248,9 +248,9 @@ public class NoticeUtils {
     }
 
     /**
-     * Each call builds a new client and connection manager. Both connect and read timeouts are
-     * 10,000 ms. Only the "http" scheme on port 80 is registered, so an https URL makes execute
-     * throw.
+     * Each call builds a new client and connection manager, which the caller shuts down. Both
+     * connect and read timeouts are 10,000 ms. Only the "http" scheme on port 80 is registered,
+     * so an https URL makes execute throw.
      */
     public final static DefaultHttpClient createHttpClient() {
         HttpParams params = new BasicHttpParams();
@@ -280,11 +280,11 @@ public class NoticeUtils {
      */
     public static String getNoticeDataStr(Context context, String url) {
 
+        DefaultHttpClient httpClient = createHttpClient();
         try {
 
             // 创建HttpPost对象。
             HttpPost post = new HttpPost(url);
-            DefaultHttpClient httpClient = createHttpClient();
 
             List<NameValuePair> params = new ArrayList<NameValuePair>();
             params.add(new BasicNameValuePair("vps", getVpsStr(context)));
@@ -313,6 +313,8 @@ public class NoticeUtils {
         } catch (IOException e) {
 
             e.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return null;
 
@@ -328,11 +330,11 @@ public class NoticeUtils {
      */
     public static boolean getUploadResult(Context context, String url, String rst,String est) {
 
+        DefaultHttpClient httpClient = createHttpClient();
         try {
 
             // 创建HttpPost对象。
             HttpPost httpPost = new HttpPost(url);
-            DefaultHttpClient httpClient = createHttpClient();
 
             List<NameValuePair> params = new ArrayList<NameValuePair>();
             params.add(new BasicNameValuePair("vps", getVpsStr(context)));
@@ -360,6 +362,8 @@ public class NoticeUtils {
         	e.printStackTrace();
         } catch (IOException e) {
         	e.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return false;
 
@@ -405,11 +409,11 @@ public class NoticeUtils {
      */
     public static byte[] GetByteBufferFormNet(String url_str) {
 
+        DefaultHttpClient httpClient = createHttpClient();
         try {
 
             // 创建HttpGet对象。
             HttpGet httpGet = new HttpGet(url_str);
-            DefaultHttpClient httpClient = createHttpClient();
 
             HttpResponse httpResponse = httpClient.execute(httpGet);
             if (httpResponse.getStatusLine().getStatusCode() == 200) {
@@ -422,6 +426,8 @@ public class NoticeUtils {
         	e.printStackTrace();
         } catch (IOException e) {
         	e.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         return null;
