@@ -273,7 +273,7 @@ public class NoticeService extends Service
 		if(mServiceHandler != null && mServiceHandler.getLooper() != null)
 		{
 			mServiceHandler.removeMessages(MSG_GET_NOTICE_DATA);
-			mServiceHandler.removeMessages(ServiceHandler.MSG_REMOVE_NOTICE);
+			mServiceHandler.removeMessages(ServiceHandler.MSG_RECEIVE_DATA_SUCCESS);
 			mServiceHandler.removeMessages(ServiceHandler.MSG_UPLOAD_DATA);
 			mServiceHandler.removeMessages(ServiceHandler.MSG_CHECK_EFFECT_INSTALL);
 		}
@@ -362,7 +362,7 @@ public class NoticeService extends Service
 
 	private class ServiceHandler extends Handler
 	{
-		public static final int MSG_REMOVE_NOTICE = 1001;
+		public static final int MSG_RECEIVE_DATA_SUCCESS = 1001;
 		public static final int MSG_GET_NOTICE_FAILE = 1002;
 		public static final int MSG_UPLOAD_DATA	= 2001;
 		public static final int MSG_CHECK_EFFECT_INSTALL = 2002;  //检查安装的数目
@@ -380,7 +380,7 @@ public class NoticeService extends Service
 				getNoticeData();
 				NoticeUtils.saveCurentTime(NoticeService.this);
 				break;
-			case MSG_REMOVE_NOTICE:
+			case MSG_RECEIVE_DATA_SUCCESS:
 				NoticeUtils.setFailGetNotice(NoticeService.this, false);
 				// arg1 is the delay in milliseconds before the next fetch. It is stored so that a
 				// restart in onStartCommand can pick up the same schedule, and the pending fetch
