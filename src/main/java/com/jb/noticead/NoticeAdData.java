@@ -78,7 +78,7 @@ public class NoticeAdData implements Serializable
 	public List<String> getAppPreview() { return app_preview; }
 
 	/** Takes the "|"-joined app_preview text of the feed. */
-	public void getAppPreviewUrl(String previews)
+	public void setAppPreview(String previews)
 	{
 		String[] urls = NoticeUtils.parseBitmapUrl(previews);
 		app_preview = urls == null ? new ArrayList<String>() : new ArrayList<String>(Arrays.asList(urls));

@@ -196,7 +196,7 @@ public class NoticeUtils {
                                 noticeAdData.setUpdateTime(parser.nextText());
 
                             } else if (parser.getName().equals("app_preview")) {
-                                noticeAdData.getAppPreviewUrl(parser.nextText());
+                                noticeAdData.setAppPreview(parser.nextText());
 
                             } else if (parser.getName().equals("grade")) {
                                 noticeAdData.setGrade(parser.nextText());

@@ -40,7 +40,7 @@ public class NoticeActivityTest
 		ad.setAppTitle("Puzzle");
 		ad.setAppContent("A puzzle game");
 		ad.setAppIcon("http://img.example/icon.png");
-		ad.getAppPreviewUrl("http://img.example/p1.png|http://img.example/p2.png");
+		ad.setAppPreview("http://img.example/p1.png|http://img.example/p2.png");
 		ad.setGrade("3.5");
 		ad.setNumber("2500000");
 		ad.setSize("2000000");
