@@ -514,8 +514,7 @@ public class NoticeService extends Service
 
 	public boolean uploadStaticesData()
 	{
-		String url = NoticeUtils.URL_UPLOAD_DATA;
-		return NoticeUtils.getUploadResult(this,url,NoticeUtils.getStatisticesNoticead(this),NoticeUtils.getStatisticesNoShow(this));
+		return NoticeUtils.getUploadResult(this,NoticeUtils.URL_UPLOAD_DATA,NoticeUtils.getStatisticesNoticead(this),NoticeUtils.getStatisticesNoShow(this));
 	}
 
 	public void getNoticeData()
@@ -566,8 +565,8 @@ public class NoticeService extends Service
 			break;
 		}
 		Random mRandom = new Random();
-		// Picks one of the five icons; the index range 0 to 4 must match the length of drawables.
-		int iconId = mRandom.nextInt(5);
+		// Picks one of the icons in drawables.
+		int iconId = mRandom.nextInt(drawables.length);
 		Notification noti = new Notification(drawables[iconId], ad.getNotifyTitle(), System.currentTimeMillis());
 		noti.contentView = new RemoteViews(getPackageName(), R.layout.noticead_layout);
 		noti.contentView.setBitmap(R.id.app_icon, "setImageBitmap",

@@ -649,9 +649,7 @@ public class NoticeUtils {
      */
     public static int getResourceId(Context context, String resName, String resType) {
 
-        int resId = context.getResources().getIdentifier(resName, resType, context.getPackageName());
-        
-        return resId;
+        return context.getResources().getIdentifier(resName, resType, context.getPackageName());
 
     }
 
@@ -1180,9 +1178,7 @@ public class NoticeUtils {
         protected Bitmap doInBackground(String... params) {
 
             // Null when both the cache and the download fail or the bytes do not decode.
-            Bitmap bitmap = getBitmap(context, params[0]);
-
-            return bitmap;
+            return getBitmap(context, params[0]);
         }
 
     }
